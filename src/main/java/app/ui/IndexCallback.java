@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Callback receiving one selected index.
+ */
+public interface IndexCallback {
+    void onIndexSelected(int index);
+}
