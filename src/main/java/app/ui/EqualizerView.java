@@ -9,7 +9,7 @@ import android.view.View;
 
 import callbacks.ViewCallback;
 import cn.pelredex.dmr.MainActivity;
-import tasks.ViewRunnable;
+import runnables.ViewRunnable;
 
 /**
  * Level meter on a rounded card. A row of beveled bars lights from the center outward by the
