@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import cn.pelredex.dmr.ArchAppState;
 import cn.pelredex.dmr.ArchKeepAliveService;
+import cn.pelredex.dmr.ArchPttBroadcastReceiver;
 
 /**
  * 媒体按键（耳机线控、蓝牙按键）切换发射：第一次按下开始，再按一次停止。
@@ -28,10 +29,10 @@ public final class MediaButtonCallback extends MediaSession.Callback {
         if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             if (ArchAppState.hwTx) {
                 ArchAppState.hwTx = false;
-                ArchKeepAliveService.requestPtt(service, "cn.pelredex.dmr.OVERLAY_PTT_UP");
+                ArchKeepAliveService.requestPtt(service, ArchPttBroadcastReceiver.PTT_UP);
             } else {
                 ArchAppState.hwTx = true;
-                ArchKeepAliveService.requestPtt(service, "cn.pelredex.dmr.OVERLAY_PTT_DOWN");
+                ArchKeepAliveService.requestPtt(service, ArchPttBroadcastReceiver.PTT_DOWN);
             }
         }
         return true;

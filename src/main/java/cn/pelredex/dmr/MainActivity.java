@@ -195,9 +195,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
         releaseKeyRow.setText("松开键：" + keyName(sp.getInt(0, "extPttReleaseKeyCode")));
         keyModeRow.setText("按键方式：" + ("toggle".equals(prefs.getString("extPttKeyMode", "hold")) ? "按一下切换" : "按住发射"));
         timeoutRow.setText("发射超时：" + sp.timeoutSeconds() + " 秒");
+        boolean[] flags = readModeFlags();
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < MODE_KEYS.length; i++) {
-            if ("1".equals(prefs.getString(MODE_KEYS[i], "0"))) shown.add(MODE_NAMES[i]);
+            if (flags[i]) shown.add(MODE_NAMES[i]);
         }
         displayRow.setText("显示模式：" + (shown.isEmpty() ? "无" : TextUtils.join("、", shown)));
     }
@@ -209,6 +210,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
     private void savePref(String key, String value) {
         prefs.edit().putString(key, value).apply();
         refreshRows();
+    }
+
+    private boolean[] readModeFlags() {
+        boolean[] flags = new boolean[MODE_KEYS.length];
+        for (int i = 0; i < MODE_KEYS.length; i++) {
+            flags[i] = "1".equals(prefs.getString(MODE_KEYS[i], "0"));
+        }
+        return flags;
     }
 
     private void saveModes(boolean[] flags) {
@@ -271,10 +280,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     .setSingleChoiceItems(labels, checked, new DialogActionListener(6, this))
                     .show();
         } else if (view == displayRow) {
-            modeFlags = new boolean[MODE_KEYS.length];
-            for (int i = 0; i < MODE_KEYS.length; i++) {
-                modeFlags[i] = "1".equals(prefs.getString(MODE_KEYS[i], "0"));
-            }
+            modeFlags = readModeFlags();
             new AlertDialog.Builder(this).setTitle("显示模式")
                     .setMultiChoiceItems(MODE_NAMES, modeFlags, this)
                     .setOnKeyListener(new DialogKeyListener(this, MODE_KEYS.length, modeFlags, "显示模式"))
