@@ -49,7 +49,7 @@ public final class GridBackgroundDrawable extends Drawable {
         canvas.drawColor(MainActivity.backgroundColor());
         int width = bounds.width();
         int height = bounds.height();
-        // The glow shader is rebuilt only when the size changes.
+        // The glow and sheen shaders are rebuilt only when the size changes.
         if (radialShader == null || cachedWidth != width || cachedHeight != height) {
             float cx = width / 2.0F;
             // The center sits 6% of the height above the top edge, so only the lower part of the
@@ -62,6 +62,8 @@ public final class GridBackgroundDrawable extends Drawable {
             radialShader = new RadialGradient(cx, cy, radius, colors, null, Shader.TileMode.CLAMP);
             cachedWidth = width;
             cachedHeight = height;
+            // The sheen depends on the height too, so it is rebuilt at the next neon draw.
+            linearShader = null;
         }
         Paint glow = glowPaint;
         glow.setShader(radialShader);

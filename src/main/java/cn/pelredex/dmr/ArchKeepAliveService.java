@@ -120,6 +120,11 @@ public class ArchKeepAliveService extends Service {
         pttBroadcastReceiver = null;
         if (mediaSession != null) {
             try {
+                // A transmission that a media button keyed is released with the session.
+                if (ArchAppState.hwTx) {
+                    ArchAppState.hwTx = false;
+                    sendPtt(ArchPttBroadcastReceiver.PTT_UP);
+                }
                 mediaSession.setActive(false);
                 mediaSession.release();
             } catch (Throwable ignored) {

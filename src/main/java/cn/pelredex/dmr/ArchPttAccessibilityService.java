@@ -241,7 +241,9 @@ public class ArchPttAccessibilityService extends AccessibilityService {
 
     @Override
     public void onDestroy() {
-        // This drops any pending timer so it cannot fire after the service is gone.
+        // A hardware transmission still keyed is released, and any pending timer is dropped so
+        // it cannot fire after the service is gone.
+        stopTx("destroy");
         try { h.removeCallbacks(autoStop); } catch (Throwable ignored) {}
         super.onDestroy();
     }
