@@ -30,7 +30,6 @@ public final class CornerFrameView extends View {
         int height = getHeight();
         int inset = MainActivity.dp(activity, 14);
         int length = MainActivity.dp(activity, 24);
-        Paint paint = this.paint;
         paint.setColor(MainActivity.withAlpha(activity, 0xFFFFFF, MainActivity.isDarkMode() ? 95 : 70));
         // Each corner takes two lines from the same inset point: one horizontal and one vertical,
         // pointing inward.

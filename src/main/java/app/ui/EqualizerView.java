@@ -93,13 +93,12 @@ public final class EqualizerView extends View {
         float db = Math.max(targetDb, analyzerDb);
         boolean active = playing || freshAnalyzer;
         float centerY = height / 2.0F;
-        float trackHeight = MainActivity.dp(activity, MainActivity.isCompact(activity) ? 8 : 9);
+        float trackHeight = MainActivity.dp(activity, compact ? 8 : 9);
         float trackTop = centerY - trackHeight / 2.0F;
         float trackBottom = centerY + trackHeight / 2.0F;
-        Paint paint = barPaint;
-        paint.setShader(null);
-        paint.setColor(MainActivity.withAlpha(activity, MainActivity.trackColor(), MainActivity.isDarkMode() ? 20 : 12));
-        canvas.drawRoundRect(padding, trackTop, trackRight, trackBottom, MainActivity.dp(activity, 2), MainActivity.dp(activity, 2), paint);
+        barPaint.setShader(null);
+        barPaint.setColor(MainActivity.withAlpha(activity, MainActivity.trackColor(), MainActivity.isDarkMode() ? 20 : 12));
+        canvas.drawRoundRect(padding, trackTop, trackRight, trackBottom, MainActivity.dp(activity, 2), MainActivity.dp(activity, 2), barPaint);
         // Maps -60..0 dB onto 0..1.
         float fill = active ? (db + 60.0F) / 60.0F : 0.0F;
         // For example, -30 dB gives 0.5 and -75 dB clamps to 0.
@@ -112,7 +111,7 @@ public final class EqualizerView extends View {
         int gap = Math.max(1, MainActivity.dp(activity, 1));
         float availableWidth = trackRight - padding;
         int availableInt = Math.round(availableWidth);
-        int visibleBars = MainActivity.isCompact(activity) ? 22 : 26;
+        int visibleBars = compact ? 22 : 26;
         int gaps = gap * (visibleBars - 1);
         // With 300px available, 26 bars and a 1px gap: gaps = 25, barW = 275 / 26 = 10, total 285,
         // offset 7.5 to center the bars.
@@ -126,7 +125,7 @@ public final class EqualizerView extends View {
         float intensity = fill * (visibleBars / 2.0F);
         float saturation = 0.76F + 0.18F * fill;
         float value = 0.98F - 0.08F * fill;
-        float radius = MainActivity.dp(activity, MainActivity.isCompact(activity) ? 1 : 2);
+        float radius = MainActivity.dp(activity, compact ? 1 : 2);
         float bevelInset = MainActivity.dp(activity, 1) / 2.0F;
         float bevel = MainActivity.dp(activity, 1);
         float bevelDepth = Math.max(MainActivity.dp(activity, 1), trackHeight * 0.28F);
@@ -139,8 +138,8 @@ public final class EqualizerView extends View {
             // Each bar is layered in order: shadow, body, top highlight, bottom shade. Later
             // layers sit on top.
             int shadowColor = MainActivity.withAlpha(activity, Color.BLACK, MainActivity.isDarkMode() ? 96 : 30);
-            paint.setColor(shadowColor);
-            canvas.drawRoundRect(barLeft - bevelInset, trackTop - bevelInset, barRight + bevelInset, trackBottom + bevelInset, radius + bevelInset, radius + bevelInset, paint);
+            barPaint.setColor(shadowColor);
+            canvas.drawRoundRect(barLeft - bevelInset, trackTop - bevelInset, barRight + bevelInset, trackBottom + bevelInset, radius + bevelInset, radius + bevelInset, barPaint);
             // Hue is 110 at the center. The outermost bars (distance ≈ 0.96) would go below 0 and
             // are clamped to 0.
             float hue = 110.0F - distance * 120.0F;
@@ -151,17 +150,17 @@ public final class EqualizerView extends View {
             if (highlight) {
                 hsv[1] = saturation;
                 hsv[2] = value;
-                paint.setColor(Color.HSVToColor(hsv));
+                barPaint.setColor(Color.HSVToColor(hsv));
             } else {
                 hsv[1] = 0.55F;
                 hsv[2] = 0.58F;
-                paint.setColor(MainActivity.withAlpha(activity, Color.HSVToColor(hsv), MainActivity.isDarkMode() ? 120 : 84));
+                barPaint.setColor(MainActivity.withAlpha(activity, Color.HSVToColor(hsv), MainActivity.isDarkMode() ? 120 : 84));
             }
-            canvas.drawRoundRect(barLeft, trackTop, barRight, trackBottom, radius, radius, paint);
-            paint.setColor(MainActivity.withAlpha(activity, Color.WHITE, highlight ? (MainActivity.isDarkMode() ? 92 : 112) : (MainActivity.isDarkMode() ? 28 : 34)));
-            canvas.drawRoundRect(barLeft + bevel, trackTop + MainActivity.dp(activity, 1), barRight - bevel, Math.min(trackBottom - MainActivity.dp(activity, 1), trackTop + bevelDepth), MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), paint);
-            paint.setColor(MainActivity.withAlpha(activity, Color.BLACK, highlight ? 52 : 30));
-            canvas.drawRoundRect(barLeft + bevel, Math.max(trackTop + MainActivity.dp(activity, 2), trackBottom - MainActivity.dp(activity, 2)), barRight - bevel, trackBottom - MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), paint);
+            canvas.drawRoundRect(barLeft, trackTop, barRight, trackBottom, radius, radius, barPaint);
+            barPaint.setColor(MainActivity.withAlpha(activity, Color.WHITE, highlight ? (MainActivity.isDarkMode() ? 92 : 112) : (MainActivity.isDarkMode() ? 28 : 34)));
+            canvas.drawRoundRect(barLeft + bevel, trackTop + MainActivity.dp(activity, 1), barRight - bevel, Math.min(trackBottom - MainActivity.dp(activity, 1), trackTop + bevelDepth), MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), barPaint);
+            barPaint.setColor(MainActivity.withAlpha(activity, Color.BLACK, highlight ? 52 : 30));
+            canvas.drawRoundRect(barLeft + bevel, Math.max(trackTop + MainActivity.dp(activity, 2), trackBottom - MainActivity.dp(activity, 2)), barRight - bevel, trackBottom - MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), MainActivity.dp(activity, 1), barPaint);
         }
     }
 }

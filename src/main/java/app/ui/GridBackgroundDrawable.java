@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
@@ -55,7 +56,7 @@ public final class GridBackgroundDrawable extends Drawable {
             // The center sits 6% of the height above the top edge, so only the lower part of the
             // glow shows. The radius is 58% of the larger side; for example, 1080×1920 gives
             // 1113.6.
-            float cy = (-height) * 0.06F;
+            float cy = -height * 0.06F;
             float radius = Math.max(width, height) * 0.58F;
             // Fades from the accent color at alpha 34 (dark) or 14 down to fully transparent.
             int[] colors = new int[] { MainActivity.withAlpha(activity, MainActivity.accentColor(), MainActivity.isDarkMode() ? 34 : 14), MainActivity.withAlpha(activity, MainActivity.accentColor(), 0) };
@@ -65,39 +66,35 @@ public final class GridBackgroundDrawable extends Drawable {
             // The sheen depends on the height too, so it is rebuilt at the next neon draw.
             linearShader = null;
         }
-        Paint glow = glowPaint;
-        glow.setShader(radialShader);
-        canvas.drawRect(bounds, glow);
+        glowPaint.setShader(radialShader);
+        canvas.drawRect(bounds, glowPaint);
         if (MainActivity.isNeonTheme(activity)) {
             // Cyan sheen fading in over the lower half.
             if (linearShader == null) {
-                int h = height;
-                linearShader = new LinearGradient(0, h * 0.48F, 0, h,
+                linearShader = new LinearGradient(0, height * 0.48F, 0, height,
                     new int[] { 0x0000E5FF, 0x1100E5FF, 0x2A00E5FF },
                     null, Shader.TileMode.CLAMP);
             }
-            Paint sheen = sheenPaint;
-            sheen.setShader(linearShader);
-            canvas.drawRect(bounds, sheen);
+            sheenPaint.setShader(linearShader);
+            canvas.drawRect(bounds, sheenPaint);
         }
-        Paint grid = gridPaint;
-        grid.setStyle(Paint.Style.STROKE);
-        grid.setStrokeWidth(1.0F);
-        grid.setColor(MainActivity.isNeonTheme(activity) ? MainActivity.withAlpha(activity, 0xFF00E5FF, 18) : MainActivity.withAlpha(activity, MainActivity.gridColor(), MainActivity.isDarkMode() ? 10 : 7));
+        gridPaint.setStyle(Paint.Style.STROKE);
+        gridPaint.setStrokeWidth(1.0F);
+        gridPaint.setColor(MainActivity.isNeonTheme(activity) ? MainActivity.withAlpha(activity, 0xFF00E5FF, 18) : MainActivity.withAlpha(activity, MainActivity.gridColor(), MainActivity.isDarkMode() ? 10 : 7));
         int step = MainActivity.dp(activity, MainActivity.isNeonTheme(activity) ? 24 : 36);
         // Lines start at the left and top bounds and include the far edge when it falls on a step.
         for (int x = bounds.left; x <= bounds.right; x += step) {
-            canvas.drawLine(x, bounds.top, x, bounds.bottom, grid);
+            canvas.drawLine(x, bounds.top, x, bounds.bottom, gridPaint);
         }
         for (int y = bounds.top; y <= bounds.bottom; y += step) {
-            canvas.drawLine(bounds.left, y, bounds.right, y, grid);
+            canvas.drawLine(bounds.left, y, bounds.right, y, gridPaint);
         }
         if (MainActivity.isNeonTheme(activity)) {
             // One-pixel scanlines every 4dp.
-            grid.setStyle(Paint.Style.FILL);
-            grid.setColor(MainActivity.withAlpha(activity, 0xFF00E5FF, 5));
+            gridPaint.setStyle(Paint.Style.FILL);
+            gridPaint.setColor(MainActivity.withAlpha(activity, 0xFF00E5FF, 5));
             for (int scan = bounds.top; scan <= bounds.bottom; scan += MainActivity.dp(activity, 4)) {
-                canvas.drawRect(bounds.left, scan, bounds.right, scan + 1, grid);
+                canvas.drawRect(bounds.left, scan, bounds.right, scan + 1, gridPaint);
             }
         }
     }
@@ -110,7 +107,6 @@ public final class GridBackgroundDrawable extends Drawable {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 }
