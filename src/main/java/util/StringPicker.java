@@ -15,15 +15,11 @@ public final class StringPicker {
     }
 
     /** The first value that is not null or blank, trimmed; "" when there is none. */
-    public static String pickFirst(String... values) {
+    public static String firstNonEmpty(String... values) {
         for (String v : values) {
             if (v != null && !v.trim().isEmpty()) return v.trim();
         }
         return "";
-    }
-
-    public static String firstNonEmpty(String... values) {
-        return pickFirst(values);
     }
 
     /** The value parsed as an int; def when it is missing, blank or not a number. */

@@ -72,7 +72,7 @@ public class ArchKeepAliveService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The foreground type value depends on the API level: 131 from API 30 and 3 on API
                 // 29. It is passed to ForegroundCompat unchanged.
-                int t = Build.VERSION.SDK_INT >= 30 ? 131 : 3;
+                int t = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 131 : 3;
                 ForegroundCompat.startForegroundWithType(this, n, t);
             } else {
                 startForeground(ID, n);
@@ -80,7 +80,7 @@ public class ArchKeepAliveService extends Service {
         } catch (Throwable e) {
             android.util.Log.w("ARCH", "带类型 startForeground 失败，尝试仅麦克风类型: " + e);
             try {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     ForegroundCompat.startForegroundMicrophone(this, n);
                 } else {
                     startForeground(ID, n);
@@ -141,10 +141,10 @@ public class ArchKeepAliveService extends Service {
     private void syncMediaSession() {
         SharedPreferences p = getSharedPreferences("arch", MODE_PRIVATE);
         // 老版本默认 talkgroups 整串命中 → 覆盖为新默认。仅精确命中老串才升级。
-        String oldTgsV = "91:Worldwide,460:China,46001:National,46045:Heilongjiang";
+        String oldDefaultTgs = "91:Worldwide,460:China,46001:National,46045:Heilongjiang";
         // The getString default is "", so a missing key never matches. Only the exact old string
         // is replaced.
-        if (oldTgsV.equals(p.getString("bmTalkgroups", ""))) {
+        if (oldDefaultTgs.equals(p.getString("bmTalkgroups", ""))) {
             p.edit().putString("bmTalkgroups", "460451:哈市组,46001:中国组,46002:二区组,46020:广州组")
              .putString("bmStaticTgs", "460451,46001,46002,46020")
              .putString("bmTg", "460451").apply();
@@ -162,7 +162,7 @@ public class ArchKeepAliveService extends Service {
         if (!p.getBoolean("unifiedIdentity_v1", false)) {
             String cs = p.getString("callsign", "");
             if (cs == null || cs.trim().isEmpty()) {
-                String v = StringPicker.pickFirst(
+                String v = StringPicker.firstNonEmpty(
                         p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""),
                         p.getString("bmCallsign", ""));
                 if (!v.isEmpty()) { p.edit().putString("callsign", v).apply(); }
@@ -170,12 +170,12 @@ public class ArchKeepAliveService extends Service {
             String rid = p.getString("dmrid", "");
             // A dmrid of "0" counts as unset, the same as blank.
             if (rid == null || rid.trim().isEmpty() || "0".equals(rid.trim())) {
-                String v = StringPicker.pickFirst(p.getString("bmId", ""), p.getString("dstarId", ""));
+                String v = StringPicker.firstNonEmpty(p.getString("bmId", ""), p.getString("dstarId", ""));
                 if (!v.isEmpty()) { p.edit().putString("dmrid", v).apply(); }
             }
             String es = p.getString("essid", "");
             if (es == null || es.trim().isEmpty()) {
-                String v = StringPicker.pickFirst(p.getString("bmEssid", ""));
+                String v = StringPicker.firstNonEmpty(p.getString("bmEssid", ""));
                 if (!v.isEmpty()) { p.edit().putString("essid", v).apply(); }
             }
             // The flag is set even when nothing was filled, so this backfill runs only once.
@@ -188,7 +188,7 @@ public class ArchKeepAliveService extends Service {
             String cs = p.getString("callsign", "").trim();
             String rid = p.getString("dmrid", "").trim();
             String es  = p.getString("essid", "").trim();
-            android.content.SharedPreferences.Editor ed = p.edit();
+            SharedPreferences.Editor ed = p.edit();
             if (p.getString("dstarCallsign", "").trim().isEmpty()) { ed.putString("dstarCallsign", cs); }
             if (p.getString("ysfCallsign", "").trim().isEmpty())   { ed.putString("ysfCallsign", cs); }
             if (p.getString("bmCallsign", "").trim().isEmpty())    { ed.putString("bmCallsign", cs); }
@@ -211,7 +211,7 @@ public class ArchKeepAliveService extends Service {
         // 仅当为空/46001/46045 时改 46002；其他值不动。
         if (!p.getBoolean("nxdnDefault46002_v1", false)) {
             String ns = p.getString("nxdnServer", "").trim();
-            android.content.SharedPreferences.Editor ed = p.edit();
+            SharedPreferences.Editor ed = p.edit();
             // The value is trimmed and compared case-insensitively. For example, " nxdn-46045 "
             // becomes "NXDN-46002".
             if (ns.isEmpty() || "NXDN-46001".equalsIgnoreCase(ns) || "NXDN-46045".equalsIgnoreCase(ns)) {
@@ -245,7 +245,7 @@ public class ArchKeepAliveService extends Service {
             // apply() updates the in-memory preferences right away, so this read sees showYsf as
             // written by the blocks above.
             boolean ysfShown = "1".equals(p.getString("showYsf", "1"));
-            android.content.SharedPreferences.Editor ed = p.edit();
+            SharedPreferences.Editor ed = p.edit();
             if (ysfShown) { ed.putString("autoYsf", "1").putString("modeYsf", "1"); }
             ed.putBoolean("ysfAutoLogin_v2", true).apply();
         }
