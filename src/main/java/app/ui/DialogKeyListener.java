@@ -42,13 +42,11 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
         switch (mode) {
             case 0: {
                 boolean[] flags = (boolean[]) payload;
-                String tag = text;
-                return MainActivity.onChoiceDialogKey(activity, code, flags, tag, dialog, keyCode, event);
+                return MainActivity.onChoiceDialogKey(activity, code, flags, text, dialog, keyCode, event);
             }
             default: {
-                String tag = text;
                 String target = (String) payload;
-                return MainActivity.onInputDialogKey(activity, code, tag, target, dialog, keyCode, event);
+                return MainActivity.onInputDialogKey(activity, code, text, target, dialog, keyCode, event);
             }
         }
     }

@@ -47,15 +47,15 @@ public class ArchPttAccessibilityService extends AccessibilityService {
             // A dmrid of "0" counts as unset. The flag is set even when nothing was copied, so
             // this never retries.
             if (!p.getBoolean("unifiedIdentity_v1", false)) {
-                String cs0 = p.getString("callsign", "");
-                if (cs0 == null || cs0.trim().isEmpty()) {
+                String callsign = p.getString("callsign", "");
+                if (callsign == null || callsign.trim().isEmpty()) {
                     String cs = StringPicker.firstNonEmpty(p.getString("dstarCallsign", ""), p.getString("ysfCallsign", ""), p.getString("bmCallsign", ""));
                     if (!cs.isEmpty()) {
                         p.edit().putString("callsign", cs).apply();
                     }
                 }
-                String archId = p.getString("dmrid", "");
-                if (archId == null || archId.trim().isEmpty() || "0".equals(archId.trim())) {
+                String dmrId = p.getString("dmrid", "");
+                if (dmrId == null || dmrId.trim().isEmpty() || "0".equals(dmrId.trim())) {
                     String id = StringPicker.firstNonEmpty(p.getString("bmId", ""), p.getString("dstarId", ""));
                     if (!id.isEmpty()) p.edit().putString("dmrid", id).apply();
                 }
@@ -70,13 +70,13 @@ public class ArchPttAccessibilityService extends AccessibilityService {
             // back into empty per-mode keys. A bmId of "0" counts as empty, and bmEssid falls back
             // to "1".
             if (!p.getBoolean("independentIdentity_v2", false)) {
-                String arch = p.getString("callsign", "").trim();
+                String callsign = p.getString("callsign", "").trim();
                 String id = p.getString("dmrid", "").trim();
                 String essid = p.getString("essid", "").trim();
                 SharedPreferences.Editor ed = p.edit();
-                if (p.getString("dstarCallsign", "").trim().isEmpty()) ed.putString("dstarCallsign", arch);
-                if (p.getString("ysfCallsign", "").trim().isEmpty()) ed.putString("ysfCallsign", arch);
-                if (p.getString("bmCallsign", "").trim().isEmpty()) ed.putString("bmCallsign", arch);
+                if (p.getString("dstarCallsign", "").trim().isEmpty()) ed.putString("dstarCallsign", callsign);
+                if (p.getString("ysfCallsign", "").trim().isEmpty()) ed.putString("ysfCallsign", callsign);
+                if (p.getString("bmCallsign", "").trim().isEmpty()) ed.putString("bmCallsign", callsign);
                 if (p.getString("bmId", "").trim().isEmpty() || "0".equals(p.getString("bmId", "").trim())) ed.putString("bmId", id);
                 if (p.getString("bmEssid", "").trim().isEmpty()) ed.putString("bmEssid", essid.isEmpty() ? "1" : essid);
                 ed.putBoolean("independentIdentity_v2", true).apply();
